@@ -52,6 +52,7 @@ public class RequestExecutor implements Serializable {
     if (!Environment.isDestinationDataProviderRegistered()) {
       Environment.registerDestinationDataProvider(dataProvider);
     }
+    Environment.registerSessionReferenceProvider(new JCO3SessionRefProvider());
   }
 
   public RequestExecutor(final Properties properties, final boolean replaceEscapedControlCharacters) {

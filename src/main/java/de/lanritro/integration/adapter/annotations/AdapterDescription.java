@@ -1,0 +1,13 @@
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AdapterDescription {
+  Class<?> configurationBeanClass();
+  String version();
+  String displayName();
+  String category();
+  String description();
+}

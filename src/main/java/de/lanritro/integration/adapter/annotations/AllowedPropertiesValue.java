@@ -1,0 +1,9 @@
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AllowedPropertiesValue {
+  AllowedPropertyValue[] value();
+}

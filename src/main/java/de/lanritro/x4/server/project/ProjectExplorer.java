@@ -1,0 +1,4 @@
+package de.lanritro.x4.server.project;
+
+public class ProjectExplorer {
+}

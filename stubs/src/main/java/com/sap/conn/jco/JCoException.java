@@ -1,0 +1,13 @@
+/*
+ * Stand-in for SAP JCo 3 (com.sap.conn.jco), which needs SAP's native library: the members that
+ * the adapters call, over the SAP system stand-in standin.sap.SapSystem.
+ */
+package com.sap.conn.jco;
+
+public class JCoException extends Exception {
+  private static final long serialVersionUID = 1L;
+
+  public JCoException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for abas' EDP Java API (de.abas.ceks.jedp), which no registry serves and which needs an
+ * abas server: the members that AbasAdapter calls, over an abas ERP inside this process that
+ * starts empty in each JVM.
+ */
+package de.abas.ceks.jedp;
+
+public class CantBeginSessionException extends Exception {
+  private static final long serialVersionUID = 1L;
+
+  public CantBeginSessionException(String message) {
+    super(message);
+  }
+}
