@@ -47,12 +47,17 @@ public class EDPSession {
 
   public void beginSession(EDPConnectionProperties properties, EDPCredentialsProvider credentials)
       throws CantBeginSessionException {
-    if (properties.host == null || properties.host.isEmpty() || properties.port <= 0 || properties.mandant == null
-        || properties.mandant.isEmpty() || credentials.getPassword() == null || credentials.getPassword().isEmpty()) {
-      throw new CantBeginSessionException("Host, port, mandant and password must be given");
+    String missing = empty(properties.host) ? "host" : properties.port <= 0 ? "port"
+        : empty(properties.mandant) ? "mandant" : empty(credentials.getPassword()) ? "password" : null;
+    if (missing != null) {
+      throw new CantBeginSessionException("Cannot begin the session: no " + missing + " given");
     }
     groups = ERP.computeIfAbsent(properties.host + ":" + properties.port + "/" + properties.mandant,
         erp -> new ConcurrentHashMap<String, List<Record>>());
+  }
+
+  private static boolean empty(String value) {
+    return value == null || value.isEmpty();
   }
 
   /** The stand-in keeps every value as text: there is no date form to set. */
