@@ -255,15 +255,76 @@ public final class SapSystem {
     }
   }
 
-  /** An IDoc: the control record and the data segments below the root. */
-  public static final class IDoc {
-    public final Map<String, String> control = new LinkedHashMap<String, String>();
-    public final Segment root;
+  /** An IDoc: the control record and the data segments below the root; the IDoc APIs' documents. */
+  public static class IDoc {
+    private final Map<String, String> control = new LinkedHashMap<String, String>();
+    protected final Segment root;
 
-    IDoc(String[] type) {
-      control.put("IDOCTYP", type[0]);
-      control.put("MESTYP", type[1]);
-      root = new Segment(type, "-", null);
+    /** An IDoc of the type; fails for an unknown type or any extension. */
+    protected IDoc(String type, String extension) {
+      String[] definition = find(IDOC_TYPES, type);
+      if (definition == null || extension != null) {
+        throw new SapError("OBJECT_UNKNOWN: IDoc type " + type + (extension == null ? "" : ", extension " + extension));
+      }
+      control.put("IDOCTYP", definition[0]);
+      control.put("MESTYP", definition[1]);
+      root = new Segment(definition, "-", null);
+    }
+
+    public String toXML() {
+      Element rootElement = DocumentHelper.createElement(control.get("IDOCTYP"));
+      Element body = rootElement.addElement("IDOC").addAttribute("BEGIN", "1");
+      Element controlElement = body.addElement("EDI_DC40").addAttribute("SEGMENT", "1");
+      controlElement.addElement("TABNAM").setText("EDI_DC40");
+      control.forEach((field, value) -> controlElement.addElement(field).setText(value));
+      for (Segment segment : root.children) {
+        segment.write(body);
+      }
+      return rootElement.asXML();
+    }
+
+    public void setMessageType(String value) {
+      control.put("MESTYP", value);
+    }
+
+    public void setMessageCode(String value) {
+      control.put("MESCOD", value);
+    }
+
+    public void setMessageFunction(String value) {
+      control.put("MESFCT", value);
+    }
+
+    public void setSenderPort(String value) {
+      control.put("SNDPOR", value);
+    }
+
+    public void setSenderPartnerType(String value) {
+      control.put("SNDPRT", value);
+    }
+
+    public void setSenderPartnerNumber(String value) {
+      control.put("SNDPRN", value);
+    }
+
+    public void setSenderPartnerFunction(String value) {
+      control.put("SNDPFC", value);
+    }
+
+    public void setRecipientPort(String value) {
+      control.put("RCVPOR", value);
+    }
+
+    public void setRecipientPartnerType(String value) {
+      control.put("RCVPRT", value);
+    }
+
+    public void setRecipientPartnerNumber(String value) {
+      control.put("RCVPRN", value);
+    }
+
+    public void setRecipientPartnerFunction(String value) {
+      control.put("RCVPFC", value);
     }
   }
 
@@ -333,26 +394,6 @@ public final class SapSystem {
         child.write(element);
       }
     }
-  }
-
-  public static IDoc newIDoc(String type, String extension) {
-    String[] definition = find(IDOC_TYPES, type);
-    if (definition == null || extension != null) {
-      throw new SapError("OBJECT_UNKNOWN: IDoc type " + type + (extension == null ? "" : ", extension " + extension));
-    }
-    return new IDoc(definition);
-  }
-
-  public static String toXML(IDoc idoc) {
-    Element root = DocumentHelper.createElement(idoc.control.get("IDOCTYP"));
-    Element body = root.addElement("IDOC").addAttribute("BEGIN", "1");
-    Element control = body.addElement("EDI_DC40").addAttribute("SEGMENT", "1");
-    control.addElement("TABNAM").setText("EDI_DC40");
-    idoc.control.forEach((field, value) -> control.addElement(field).setText(value));
-    for (Segment segment : idoc.root.children) {
-      segment.write(body);
-    }
-    return root.asXML();
   }
 
   public static String createTID() {

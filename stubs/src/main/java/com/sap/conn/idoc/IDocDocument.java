@@ -6,70 +6,20 @@ package com.sap.conn.idoc;
 
 import standin.sap.SapSystem;
 
-public class IDocDocument {
-  final SapSystem.IDoc idoc;
-
-  IDocDocument(String type, String extension) throws IDocException {
-    try {
-      idoc = SapSystem.newIDoc(type, extension);
-    } catch (SapSystem.SapError e) {
-      throw new IDocException(e.getMessage());
-    }
+public class IDocDocument extends SapSystem.IDoc {
+  IDocDocument(String type, String extension) {
+    super(type, extension);
   }
 
   public IDocSegment getRootSegment() {
-    return new IDocSegment(idoc.root);
+    return new IDocSegment(root);
   }
 
   public void checkSyntax() throws IDocException {
     try {
-      idoc.root.checkSyntax();
+      root.checkSyntax();
     } catch (SapSystem.SapError e) {
       throw new IDocException(e.getMessage());
     }
-  }
-
-  public void setMessageType(String value) {
-    idoc.control.put("MESTYP", value);
-  }
-
-  public void setMessageCode(String value) {
-    idoc.control.put("MESCOD", value);
-  }
-
-  public void setMessageFunction(String value) {
-    idoc.control.put("MESFCT", value);
-  }
-
-  public void setSenderPort(String value) {
-    idoc.control.put("SNDPOR", value);
-  }
-
-  public void setSenderPartnerType(String value) {
-    idoc.control.put("SNDPRT", value);
-  }
-
-  public void setSenderPartnerNumber(String value) {
-    idoc.control.put("SNDPRN", value);
-  }
-
-  public void setSenderPartnerFunction(String value) {
-    idoc.control.put("SNDPFC", value);
-  }
-
-  public void setRecipientPort(String value) {
-    idoc.control.put("RCVPOR", value);
-  }
-
-  public void setRecipientPartnerType(String value) {
-    idoc.control.put("RCVPRT", value);
-  }
-
-  public void setRecipientPartnerNumber(String value) {
-    idoc.control.put("RCVPRN", value);
-  }
-
-  public void setRecipientPartnerFunction(String value) {
-    idoc.control.put("RCVPFC", value);
   }
 }

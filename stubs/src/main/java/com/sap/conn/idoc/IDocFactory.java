@@ -4,13 +4,19 @@
  */
 package com.sap.conn.idoc;
 
+import standin.sap.SapSystem;
+
 public class IDocFactory {
   public IDocDocument createIDocDocument(IDocRepository repository, String type) throws IDocException {
-    return new IDocDocument(type, null);
+    return createIDocDocument(repository, type, null);
   }
 
   public IDocDocument createIDocDocument(IDocRepository repository, String type, String extension) throws IDocException {
-    return new IDocDocument(type, extension);
+    try {
+      return new IDocDocument(type, extension);
+    } catch (SapSystem.SapError e) {
+      throw new IDocException(e.getMessage());
+    }
   }
 
   public IDocXMLProcessor getIDocXMLProcessor() {

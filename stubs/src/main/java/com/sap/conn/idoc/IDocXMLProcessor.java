@@ -4,10 +4,8 @@
  */
 package com.sap.conn.idoc;
 
-import standin.sap.SapSystem;
-
 public class IDocXMLProcessor {
   public String render(IDocDocument idoc, String encoding) {
-    return SapSystem.toXML(idoc.idoc);
+    return idoc.toXML();
   }
 }

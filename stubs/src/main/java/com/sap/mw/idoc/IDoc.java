@@ -22,75 +22,21 @@ public final class IDoc {
   public static class Repository {
   }
 
-  public static class Document {
-    private final SapSystem.IDoc idoc;
-
+  public static class Document extends SapSystem.IDoc {
     public Document(String type, String extension) {
-      try {
-        idoc = SapSystem.newIDoc(type, extension);
-      } catch (SapSystem.SapError e) {
-        throw new Exception(e.getMessage());
-      }
+      super(type, extension);
     }
 
     public Segment getRootSegment() {
-      return new Segment(idoc.root);
+      return new Segment(root);
     }
 
     public void checkSyntax() {
       try {
-        idoc.root.checkSyntax();
+        root.checkSyntax();
       } catch (SapSystem.SapError e) {
         throw new Exception(e.getMessage());
       }
-    }
-
-    public String toXML() {
-      return SapSystem.toXML(idoc);
-    }
-
-    public void setMessageType(String value) {
-      idoc.control.put("MESTYP", value);
-    }
-
-    public void setMessageCode(String value) {
-      idoc.control.put("MESCOD", value);
-    }
-
-    public void setMessageFunction(String value) {
-      idoc.control.put("MESFCT", value);
-    }
-
-    public void setSenderPort(String value) {
-      idoc.control.put("SNDPOR", value);
-    }
-
-    public void setSenderPartnerType(String value) {
-      idoc.control.put("SNDPRT", value);
-    }
-
-    public void setSenderPartnerNumber(String value) {
-      idoc.control.put("SNDPRN", value);
-    }
-
-    public void setSenderPartnerFunction(String value) {
-      idoc.control.put("SNDPFC", value);
-    }
-
-    public void setRecipientPort(String value) {
-      idoc.control.put("RCVPOR", value);
-    }
-
-    public void setRecipientPartnerType(String value) {
-      idoc.control.put("RCVPRT", value);
-    }
-
-    public void setRecipientPartnerNumber(String value) {
-      idoc.control.put("RCVPRN", value);
-    }
-
-    public void setRecipientPartnerFunction(String value) {
-      idoc.control.put("RCVPFC", value);
     }
   }
 

@@ -7,6 +7,8 @@ package com.sap.mw.idoc.jco;
 import com.sap.mw.idoc.IDoc;
 import com.sap.mw.jco.JCO;
 
+import standin.sap.SapSystem;
+
 public final class JCoIDoc {
   private JCoIDoc() {
   }
@@ -16,10 +18,14 @@ public final class JCoIDoc {
   }
 
   public static IDoc.Document createDocument(IDoc.Repository repository, String type) {
-    return new IDoc.Document(type, null);
+    return createDocument(repository, type, null);
   }
 
   public static IDoc.Document createDocument(IDoc.Repository repository, String type, String extension) {
-    return new IDoc.Document(type, extension);
+    try {
+      return new IDoc.Document(type, extension);
+    } catch (SapSystem.SapError e) {
+      throw new IDoc.Exception(e.getMessage());
+    }
   }
 }
