@@ -81,8 +81,9 @@ public final class SapSystem {
       exports = record(definition[4].split(" "));
       for (String table : definition[5].split(" ")) {
         if (!table.isEmpty()) {
-          tableFields.put(table.split(":")[0], table.split(":")[1].split(","));
-          tables.put(table.split(":")[0], new ArrayList<Map<String, String>>());
+          String[] nameAndFields = table.split(":");
+          tableFields.put(nameAndFields[0], nameAndFields[1].split(","));
+          tables.put(nameAndFields[0], new ArrayList<Map<String, String>>());
         }
       }
     }

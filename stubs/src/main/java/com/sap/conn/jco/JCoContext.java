@@ -7,14 +7,12 @@ package com.sap.conn.jco;
 import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.ext.JCoSessionReference;
 
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
-import standin.sap.SapSystem;
 
 /** Stateful sessions: one per destination and session reference, from begin to end. */
 public final class JCoContext {
-  private static final Map<String, SapSystem.Logon> SESSIONS = new ConcurrentHashMap<String, SapSystem.Logon>();
+  private static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
 
   private JCoContext() {
   }
@@ -29,15 +27,16 @@ public final class JCoContext {
   public static void begin(JCoDestination destination) throws JCoException {
     JCoSessionReference reference = currentReference();
     String key = destination.name + "/" + reference.getID();
-    if (!SESSIONS.containsKey(key)) {
-      SESSIONS.put(key, destination.logon());
+    if (!SESSIONS.contains(key)) {
+      destination.logon();
+      SESSIONS.add(key);
       reference.contextStarted();
     }
   }
 
   public static void end(JCoDestination destination) throws JCoException {
     JCoSessionReference reference = currentReference();
-    if (SESSIONS.remove(destination.name + "/" + reference.getID()) != null) {
+    if (SESSIONS.remove(destination.name + "/" + reference.getID())) {
       reference.contextFinished();
     }
   }
