@@ -274,11 +274,15 @@ private void processWriteInsert(Element resRoot, int count, Element writeEl, Str
     // Editor
     editor = session.createEditor();
     // Neuen Editor beginnen, der dann auch einen Datensatz anlegt.
-    edit = true;
     editor.beginEditNew(database,group);
+    edit = true;
     setEditorHeaderFields(writeEl, editor);
     writeEditorTable(writeEl, editor, true);
   } catch (Exception e) {
+    if (edit) {
+      editor.endEditCancel();
+      edit = false;
+    }
     status.setTimeoutExceed();
     resRoot.addElement(resulttag).addText(XML10Support.filterToValidXmlString(e.toString()));
   } finally {
@@ -332,6 +336,10 @@ private void processWriteUpdate(Element resRoot, int count, Element writeEl, Str
     setEditorHeaderFields(writeEl, editor);
     writeEditorTable(writeEl, editor, false);
   } catch (Exception e) {
+    if (edit) {
+      editor.endEditCancel();
+      edit = false;
+    }
     status.setTimeoutExceed();
     resRoot.addElement(resulttag).addText(XML10Support.filterToValidXmlString(e.toString()));
   } finally {

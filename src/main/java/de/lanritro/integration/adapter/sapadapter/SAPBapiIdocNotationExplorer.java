@@ -121,11 +121,12 @@ public class SAPBapiIdocNotationExplorer implements Adapter {
 
 	@AdapterOperation(name = "Create Empty Bapi")
 	public X4Document doCreateEmptyBapi(X4Document input) {
+		JCO.Client connection = null;
 		try {
 			Document document = input.getAsDocument();
 			String strBAPIname = document.selectSingleNode("/Bapiname").getText();
 
-			JCO.Client connection = JCO.createClient(configuration.getSAPRequestProperties());
+			connection = JCO.createClient(configuration.getSAPRequestProperties());
 			JCO.Repository repository = new JCO.Repository("X4", connection);
 
 			connection.connect();
@@ -180,6 +181,9 @@ public class SAPBapiIdocNotationExplorer implements Adapter {
 			LOGGER.error(e.getMessage(), e);
 			status.setError();
 			return X4DocumentFactory.createX4Document("Error finding BAPI", "UTF-8", null);
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 
 	}

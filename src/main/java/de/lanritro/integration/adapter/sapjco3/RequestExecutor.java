@@ -282,7 +282,7 @@ public class RequestExecutor implements Serializable {
     Element resultRoot = bapicall.getRootElement();
     resultRoot.detach();
 
-    returnRoot.setRootElement(resultRoot);
+    returnRoot.getRootElement().add(resultRoot);
     total.stop();
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("Create result time: " + (System.currentTimeMillis() - bstime) + " ms.");

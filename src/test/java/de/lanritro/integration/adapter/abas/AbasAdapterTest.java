@@ -112,9 +112,16 @@ class AbasAdapterTest {
     write();
     Document result = step(abas, "doWrite", String.format(UPDATE, "99"));
     assertTrue(result.valueOf("/Result/update_1").startsWith("de.abas.ceks.jedp.CantBeginEditException"));
-    result = step(abas, "doWrite", "<Abas><Insert><Database>0</Database><Group>1</Group><Table><Row nr=\"2\">"
-        + "<TableFields><_kontakt>x</_kontakt></TableFields></Row></Table></Insert></Abas>");
-    assertTrue(result.valueOf("/Result/insert_1").startsWith("de.abas.ceks.jedp.InvalidRowOperationException"));
+    result = step(abas, "doWrite", "<Abas><Insert><Database>0</Database><Group/></Insert>"
+        + "<Insert><Database>0</Database><Group>1</Group><HeaderFields><_such>HALB</_such></HeaderFields><Table>"
+        + "<Row nr=\"2\"><TableFields><_kontakt>x</_kontakt></TableFields></Row></Table></Insert>"
+        + String.format(UPDATE, "1").replace("<Abas>", "").replace("nr=\"2\"", "nr=\"9\"").replace("Berlin", "Hamburg"));
+    assertEquals("1 1 1", result.valueOf("concat(count(/Result/insert_1), ' ', count(/Result/insert_2), ' ', count(/Result/update_3))"));
+    assertTrue(result.valueOf("/Result/insert_1").startsWith("de.abas.ceks.jedp.CantBeginEditException"));
+    assertTrue(result.valueOf("/Result/insert_2").startsWith("de.abas.ceks.jedp.InvalidRowOperationException"));
+    assertTrue(result.valueOf("/Result/update_3").startsWith("de.abas.ceks.jedp.CantChangeFieldValException"));
+    result = step(abas, "doQuery", "<Abas><Query><DatabaseGroup>0:1</DatabaseGroup><Fields><_ort/></Fields><Selection/></Query></Abas>");
+    assertEquals("2 Berlin", result.valueOf("concat(count(/Result/Query_1), ' ', /Result/Query_1/_ort)"));
   }
 
   @Test

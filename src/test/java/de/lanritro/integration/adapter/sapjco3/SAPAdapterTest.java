@@ -39,12 +39,11 @@ class SAPAdapterTest {
   }
 
   @Test
-  void bapiCallGivesTheLastCallWithItsParameters() throws Exception {
+  void bapiCallsGiveEachCallWithItsParameters() throws Exception {
     Document result = step(start("PropertyFile", sapFile()), "doExecute", BAPI_CALLS);
-    assertEquals("RFC_READ_TABLE 2 EDBAS", result.valueOf("concat(/bapicall/@name, ' ', /bapicall/@id, ' ', //QUERY_TABLE)"));
+    assertEquals("hello", result.valueOf("/X4SAP/bapicall[@name='STFC_CONNECTION']/output/OUTPUT/ECHOTEXT"));
+    assertEquals("RFC_READ_TABLE 2 EDBAS", result.valueOf("concat(/X4SAP/bapicall[2]/@name, ' ', /X4SAP/bapicall[2]/@id, ' ', //QUERY_TABLE)"));
     assertEquals("IDOCTYP ORDERS05 MATMAS05", result.valueOf("concat(//FIELDS/item, ' ', //DATA/item[1]/WA, ' ', //DATA/item[2]/WA)"));
-    result = step(sap, "doExecute", BAPI_CALLS.replaceAll("<bapicall name=\"RFC.*</bapicall>", ""));
-    assertEquals("hello", result.valueOf("/bapicall[@name='STFC_CONNECTION']/output/OUTPUT/ECHOTEXT"));
     assertEquals("OK", sap.status());
   }
 

@@ -29,6 +29,9 @@ public class EDPEditor {
   }
 
   public void beginEditNew(String database, String group) throws CantBeginEditException {
+    if (database.isEmpty() || group.isEmpty()) {
+      throw new CantBeginEditException("No database group " + database + ":" + group);
+    }
     this.group = session.group(database + ":" + group);
     original = null;
     record = new EDPSession.Record();
