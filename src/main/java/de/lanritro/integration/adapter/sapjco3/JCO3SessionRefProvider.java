@@ -31,7 +31,7 @@ public class JCO3SessionRefProvider implements SessionReferenceProvider, Seriali
    */
   public JCoSessionReference getCurrentSessionReference(final String scopeType)
   {
-    JCoSessionReference ref = (JCoSessionReference) ProcessContext.get("currentJCoSessionRef");
+    JCoSessionReference ref = (JCoSessionReference) ProcessContext.get(RequestExecutor.CURRENT_SESSION_REF);
     if (ref == null)
       throw new RuntimeException("In JCo transaction but no session reference found!");
       

@@ -45,7 +45,7 @@ public class SessionReference implements JCoSessionReference, CloseableContextPa
    */
   @Override
   public void contextFinished() {
-    ProcessContext.remove("currentJCoSessionRef");
+    ProcessContext.remove(RequestExecutor.CURRENT_SESSION_REF);
     if (LOGGER.isTraceEnabled()) {
       LOGGER.trace("contextFinished()::Removed Session Id from process context");
     }
