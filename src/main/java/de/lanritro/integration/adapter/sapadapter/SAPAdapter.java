@@ -56,7 +56,7 @@ public class SAPAdapter implements XadManInterface
 	        	        	if (value != null && value.toString().length() > 0)
 	        	        	{
 	        	        		if (value.toString().equals("{EMPTY}"))
-	        	        			value = new String("");
+	        	        			value = "";
 	        	        		sapSettings.put(name, value);
 	        	        	}
 	        	        }

@@ -227,14 +227,12 @@ public class SAPBapiIdocNotationExplorer implements Adapter {
 
 	private org.dom4j.Document convertFromW3C(org.w3c.dom.Document input) {
 		DOMReader reader = new DOMReader();
-		Document dom = reader.read(input);
-		return dom;
+		return reader.read(input);
 	}
 
 	private org.w3c.dom.Document convertToW3C(Document input) throws DocumentException {
 		DOMWriter writer = new DOMWriter();
-		org.w3c.dom.Document dom = writer.write(input);
-		return dom;
+		return writer.write(input);
 	}
 
 	private Document loadAsDocument(String name) throws DocumentException {

@@ -87,13 +87,9 @@ public class RequestExecutor implements Serializable {
   }
 
   JCoFunction getFunction(final String name) throws JCoException {
-    JCoFunction function = null;
-    JCoDestination x4Dest = null;
+    JCoDestination x4Dest = JCoDestinationManager.getDestination(getDestinationName());
 
-    x4Dest = JCoDestinationManager.getDestination(getDestinationName());
-
-    function = x4Dest.getRepository().getFunction(name.toUpperCase());
-    return function;
+    return x4Dest.getRepository().getFunction(name.toUpperCase());
   }
 
   public Document execute(final Document inputDocument) throws Exception {
