@@ -103,7 +103,7 @@ public class SAPBapiIdocNotationExplorer implements Adapter, Serializable {
             return X4DocumentFactory.createX4Document(SAPUtils.createBapiCallDocument(null, null, function,
                     this.configuration.isReplaceEscapedControlChars()));
         } catch (Exception sape) {
-            SAPBapiIdocNotationExplorer.LOGGER.error(sape.getMessage());
+            LOGGER.error(sape.getMessage());
             this.status.setError();
             return X4DocumentFactory.createX4Document("Error finding BAPI", "UTF-8", null);
         }
@@ -148,14 +148,12 @@ public class SAPBapiIdocNotationExplorer implements Adapter, Serializable {
 
     private Document convertFromW3C(org.w3c.dom.Document input) {
         DOMReader reader = new DOMReader();
-        Document dom = reader.read(input);
-        return dom;
+        return reader.read(input);
     }
 
     private org.w3c.dom.Document convertToW3C(Document input) throws DocumentException {
         DOMWriter writer = new DOMWriter();
-        org.w3c.dom.Document dom = writer.write(input);
-        return dom;
+        return writer.write(input);
     }
 
     private Document loadAsDocument(String name) throws DocumentException {
